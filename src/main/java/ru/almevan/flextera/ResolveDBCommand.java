@@ -26,7 +26,7 @@ public class ResolveDBCommand {
 			Class.forName(driver);
 			Connection con = DriverManager.getConnection(url, user, passwd);
 			DatabaseMetaData md = con.getMetaData();
-			ResultSet resultSet = md.getTables(null, null, "DATABASECHANGELOG", new String[] {"TABLE"});
+			ResultSet resultSet = md.getTables(null, null, md.storesLowerCaseIdentifiers() ? "databasechangelog" : "DATABASECHANGELOG", new String[] {"TABLE"});
 			if (resultSet.next()) {
 				command = "-u";
 			} else {

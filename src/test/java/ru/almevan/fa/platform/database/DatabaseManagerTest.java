@@ -1,5 +1,6 @@
 package ru.almevan.fa.platform.database;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import java.sql.ResultSet;
 
 import org.junit.After;
 import org.junit.Test;
+
+import ru.almevan.flextera.ResolveDBCommand;
 
 /**
  * the jobs of DatabaseManager.main on the PostgreSQL server that .ci/run starts
@@ -92,5 +95,19 @@ public class DatabaseManagerTest {
 		assertTrue(script, script.startsWith("set schema '" + USER + "';"));
 		assertTrue(script, script.contains("CREATE TABLE " + USER + ".databasechangelog "));
 		assertFalse(changelogExists());
+	}
+
+	private static String resolve() throws Exception {
+		ResolveDBCommand.main(new String[] {"org.postgresql.Driver", URL, USER, "secret"});
+		return new String(Files.readAllBytes(new File("dbcommand.txt").toPath()));
+	}
+
+	@Test
+	public void resolveTellsCreateThenInitThenUpdate() throws Exception {
+		assertEquals("-c -i", resolve());
+		run("-c");
+		assertEquals("-i", resolve());
+		run("-i");
+		assertEquals("-u", resolve());
 	}
 }
