@@ -175,7 +175,7 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
 	        }
         }
         sql = getCreateSQL(dbName, userName, password);
-        Connection userConnection = getConnection(dbName, userName, password);
+        Connection userConnection = writer == null ? getConnection(dbName, userName, password) : null;
         try {
 	        for (String s : sql) {
 	            if (writer == null) {

@@ -86,6 +86,20 @@ public class DatabaseManagerTest {
 	}
 
 	@Test
+	public void createScriptForNewUserRunsNothing() throws Exception {
+		File sql = File.createTempFile("create", ".sql");
+		sql.deleteOnExit();
+		run("-c", "-o", sql.getPath());
+		String[] script = new String(Files.readAllBytes(sql.toPath())).split(System.getProperty("line.separator"));
+		assertEquals(3, script.length);
+		assertTrue(script[0], script[0].contains("create user " + USER + " password 'secret'"));
+		assertEquals("grant all privileges on database appdb to " + USER + " with grant option;;", script[1]);
+		assertEquals("create schema if not exists " + USER + " authorization " + USER + ";;", script[2]);
+		assertFalse(userExists());
+		assertFalse(schemaExists());
+	}
+
+	@Test
 	public void initScriptRunsNothing() throws Exception {
 		run("-c");
 		File sql = File.createTempFile("init", ".sql");
