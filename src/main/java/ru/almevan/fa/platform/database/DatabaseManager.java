@@ -36,7 +36,7 @@ public abstract class DatabaseManager {
 	protected String url;
 	protected String username;
 	protected String schemaName;
-	protected boolean isAdmin;
+	protected boolean isAdmin; // the admin user is not the user, so the manager creates and drops the user too
 
 	protected DatabaseManager(Connection adminConnection) {
 		this.adminConnection = adminConnection;

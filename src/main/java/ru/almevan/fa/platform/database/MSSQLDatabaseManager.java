@@ -75,7 +75,7 @@ public class MSSQLDatabaseManager extends DatabaseManager {
 		String[] sql = { 
 						"use master",					
 						"if not exists (select 1 from master." + this.getProperties().getProperty("mastername")+ ".syslogins where name = '" + username + "') "+
-						"create login " + username + " with password='" + password + "', DEFAULT_DATABASE=" + databaseName,						
+						"create login " + username + " with password='" + password.replace("'", "''") + "', DEFAULT_DATABASE=" + databaseName,						
 						"use " + databaseName, 
 						"if not exists (select 1 from sysusers where name = '" + username + "') create user " + username
 						+ " FOR LOGIN " + username,

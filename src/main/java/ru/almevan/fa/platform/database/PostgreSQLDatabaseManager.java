@@ -23,17 +23,28 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
 	protected String[] getCreateSQL(String dbName, String userName, String password) {
 		return new String[] {
 			String.format("create schema if not exists %s authorization %s;", 
-				schemaName, userName)
+				schemaName, identifier(userName))
 		};
 	}
 	
 	private String[] getCreateSQLAdmin(String dbName, String userName, String password) {
 		return new String[] {
-			String.format("do $$ begin if not exists (select * from pg_user where usename = '%s') then create user %s password '%s'; end if; end; $$;",
-				userName, userName, password),
+			String.format("do $$ begin if not exists (select * from pg_user where usename = %1$s) then execute format('create user %%I password %%L', %1$s, %2$s); end if; end; $$;",
+				literal(userName), literal(password)),
 			String.format("grant all privileges on database %s to %s with grant option;",
-				dbName, userName)
+				dbName, identifier(userName))
 		};
+	}
+	
+	/**
+	 * a string literal that stays whole inside a $$ block
+	 */
+	private static String literal(String value) {
+		return "E'" + value.replace("\\", "\\\\").replace("'", "''").replace("$", "\\x24") + "'";
+	}
+	
+	private static String identifier(String value) {
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 	
 	@Override
@@ -48,11 +59,10 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
 		return new String[] {
 			String.format("drop schema if exists %s cascade;",
 				schemaName),
-			String.format("do $$ begin if exists (select * from pg_user where usename = '%s') then revoke all privileges on database %s from %s; end if; end; $$;",
-				username,
-				dbName, username),
+			String.format("do $$ begin if exists (select * from pg_user where usename = %2$s) then execute format('revoke all privileges on database %%s from %%I', %1$s, %2$s); end if; end; $$;",
+				literal(dbName), literal(username)),
 			String.format("drop user if exists %s;",
-				username)
+				identifier(username))
 		};
 	}
 	

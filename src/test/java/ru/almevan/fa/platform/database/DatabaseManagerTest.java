@@ -22,11 +22,12 @@ import ru.almevan.flextera.ResolveDBCommand;
 public class DatabaseManagerTest {
 	private static final String URL = "jdbc:postgresql://localhost:5432/appdb";
 	private static final String USER = "apptest";
+	private static final String PASSWORD = "it's $$ secret";
 
 	private static void run(String... flags) throws Exception {
 		String[] args = new String[flags.length + 9];
 		System.arraycopy(flags, 0, args, 0, flags.length);
-		System.arraycopy(new String[] {"-s", USER, "org.postgresql.Driver", URL, "postgres", "postgres", "appdb", USER, "secret"}, 0, args, flags.length, 9);
+		System.arraycopy(new String[] {"-s", USER, "org.postgresql.Driver", URL, "postgres", "postgres", "appdb", USER, PASSWORD}, 0, args, flags.length, 9);
 		DatabaseManager.main(args);
 	}
 
@@ -92,9 +93,9 @@ public class DatabaseManagerTest {
 		run("-c", "-o", sql.getPath());
 		String[] script = new String(Files.readAllBytes(sql.toPath())).split(System.getProperty("line.separator"));
 		assertEquals(3, script.length);
-		assertTrue(script[0], script[0].contains("create user " + USER + " password 'secret'"));
-		assertEquals("grant all privileges on database appdb to " + USER + " with grant option;;", script[1]);
-		assertEquals("create schema if not exists " + USER + " authorization " + USER + ";;", script[2]);
+		assertTrue(script[0], script[0].contains("execute format('create user %I password %L', E'" + USER + "', E'it''s \\x24\\x24 secret')"));
+		assertEquals("grant all privileges on database appdb to \"" + USER + "\" with grant option;;", script[1]);
+		assertEquals("create schema if not exists " + USER + " authorization \"" + USER + "\";;", script[2]);
 		assertFalse(userExists());
 		assertFalse(schemaExists());
 	}
@@ -112,7 +113,7 @@ public class DatabaseManagerTest {
 	}
 
 	private static String resolve() throws Exception {
-		ResolveDBCommand.main(new String[] {"org.postgresql.Driver", URL, USER, "secret"});
+		ResolveDBCommand.main(new String[] {"org.postgresql.Driver", URL, USER, PASSWORD});
 		return new String(Files.readAllBytes(new File("dbcommand.txt").toPath()));
 	}
 

@@ -22,10 +22,10 @@ public class ScriptTest {
 		manager.schemaName = "app";
 		manager.username = "app";
 		StringWriter create = new StringWriter();
-		manager.createDatabase("appdb", "app", "secret", create);
+		manager.createDatabase("appdb", "app", "it's secret", create);
 		assertArrayEquals(new String[] {
 			"use master;",
-			"if not exists (select 1 from master.dbo.syslogins where name = 'app') create login app with password='secret', DEFAULT_DATABASE=appdb;",
+			"if not exists (select 1 from master.dbo.syslogins where name = 'app') create login app with password='it''s secret', DEFAULT_DATABASE=appdb;",
 			"use appdb;",
 			"if not exists (select 1 from sysusers where name = 'app') create user app FOR LOGIN app;",
 			"exec sp_addrolemember 'db_owner', 'app';",
