@@ -74,8 +74,8 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
                 return rs.next();
             }
         }
-        catch (SQLException df) {
-            log.throwing(PostgreSQLDatabaseManager.class.getName(), "databaseExist", df);
+        catch (SQLException e) {
+            log.throwing(PostgreSQLDatabaseManager.class.getName(), "databaseExist", e);
         }
         return false;
     }
@@ -141,8 +141,8 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
                 	return  (1 == rs.getInt(1));
             }
         }
-        catch (SQLException df) {
-            log.throwing(PostgreSQLDatabaseManager.class.getName(), "schemaExist", df);
+        catch (SQLException e) {
+            log.throwing(PostgreSQLDatabaseManager.class.getName(), "schemaExist", e);
         }
         return false;
     }
@@ -174,9 +174,9 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
 	                try (Statement stmt = getAdminConnection().createStatement()) {
 	                	try {
 	                		stmt.executeUpdate(s);
-	                	} catch (SQLException df) {
-			                if (!df.getClass().getSimpleName().contains("SybSQLWarning"))
-			                	throw df;
+	                	} catch (SQLException e) {
+			                if (!e.getClass().getSimpleName().contains("SybSQLWarning"))
+			                	throw e;
 			            }
 	                }
 	            }
@@ -192,9 +192,9 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
 	                try (Statement stmt = userConnection.createStatement()) {
 	                	try {
 	                		stmt.executeUpdate(s);
-	                	} catch (SQLException df) {
-			                if (!df.getClass().getSimpleName().contains("SybSQLWarning"))
-			                	throw df;
+	                	} catch (SQLException e) {
+			                if (!e.getClass().getSimpleName().contains("SybSQLWarning"))
+			                	throw e;
 			            }
 	                }
 	            }
@@ -247,10 +247,10 @@ public class PostgreSQLDatabaseManager extends DatabaseManager {
 	        			stmt.executeQuery(s);
 	        		else
 	        			stmt.executeUpdate(s);
-	        	} catch (SQLException df) {
-	                if (!df.getClass().getSimpleName().contains("SybSQLWarning")) {
+	        	} catch (SQLException e) {
+	                if (!e.getClass().getSimpleName().contains("SybSQLWarning")) {
 	                	log.severe("Erorr in query: " + s);
-	                	throw df;
+	                	throw e;
 	                }
 	            }
 	        	stmt.close();
