@@ -224,7 +224,7 @@ public class MSSQLDatabaseManager extends DatabaseManager {
 			st = connection.createStatement();
 			ResultSet rs = st.executeQuery("select count(*) from DATABASECHANGELOG where ID='5.0.1.44-common'");
 			if (rs.next()){
-				Integer isExec = rs.getInt(1);
+				int isExec = rs.getInt(1);
 				if (isExec > 0)
 					fileName = "rootChangeLog.xml";
 				else{
